@@ -59,6 +59,10 @@ class LoadingManager {
         timer.start()
     }
 
+    fun addLoadingScreenListener(listener: LoadingScreenListener) {
+        loadingScreenListeners.add(listener)
+    }
+
     fun onStop() {
         rootView.removeView(loadingScreen)
         for (listener in loadingScreenListeners) {

@@ -1,0 +1,47 @@
+// Stand-in for the Google Mobile Ads SDK, which no registry here serves: it shows no ad content and
+// asks no network. Like an ad network, it answers a load later on the main looper, and the user
+// closes a shown ad later too.
+package com.google.android.gms.ads.appopen;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
+
+public class AppOpenAd {
+    public static final long LOAD_MILLIS = 1000;
+    public static final long SHOWN_MILLIS = 3000;
+
+    private FullScreenContentCallback fullScreenContentCallback;
+
+    public abstract static class AppOpenAdLoadCallback {
+        public void onAdLoaded(AppOpenAd ad) { }
+
+        public void onAdFailedToLoad(LoadAdError loadAdError) { }
+    }
+
+    /** A new ad for a non-empty ad unit id, a failure for an empty one. */
+    public static void load(Context context, String adUnitId, AdRequest request, AppOpenAdLoadCallback callback) {
+        new Handler(Looper.getMainLooper()).postDelayed(() -> {
+            if (adUnitId == null || adUnitId.isEmpty()) {
+                callback.onAdFailedToLoad(new LoadAdError("No ad unit id"));
+            } else {
+                callback.onAdLoaded(new AppOpenAd());
+            }
+        }, LOAD_MILLIS);
+    }
+
+    public void setFullScreenContentCallback(FullScreenContentCallback callback) {
+        fullScreenContentCallback = callback;
+    }
+
+    public void show(Activity activity) {
+        FullScreenContentCallback callback = fullScreenContentCallback;
+        callback.onAdShowedFullScreenContent();
+        new Handler(Looper.getMainLooper()).postDelayed(callback::onAdDismissedFullScreenContent, SHOWN_MILLIS);
+    }
+}
