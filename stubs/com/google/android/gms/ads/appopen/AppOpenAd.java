@@ -13,8 +13,8 @@ import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.LoadAdError;
 
 public class AppOpenAd {
-    public static final long LOAD_MILLIS = 1000;
-    public static final long SHOWN_MILLIS = 3000;
+    private static final long LOAD_MILLIS = 1000;
+    private static final long SHOWN_MILLIS = 3000;
 
     private FullScreenContentCallback fullScreenContentCallback;
 
