@@ -114,13 +114,42 @@ public class HomeActivityTest {
     }
 
     @Test
-    public void pauseStopsTheCountdown() {
+    public void pauseHoldsTheCountdownUntilResume() {
         idle(2000);
         home.pause();
         idle(20000);
         assertTrue(progress.isAttachedToWindow());
         assertEquals("20/100%", progress.getText().toString());
         assertNull(ShadowToast.getTextOfLatestToast());
+
+        home.resume();
+        idle(13000);
+        assertEquals("AppOpen on START", ShadowToast.getTextOfLatestToast());
+        assertFalse(progress.isAttachedToWindow());
+        assertTrue(alarmSet());
+    }
+
+    @Test
+    public void loadingEndsWhenStartAdFailsToShow() {
+        idle(9950);
+        home.get().finish(); // the user leaves as the countdown ends
+        idle(100);
+        assertFalse(progress.isAttachedToWindow());
+        assertTrue(alarmSet());
+    }
+
+    @Test
+    public void adShowsOnHomeOpenedAgainFromNotification() {
+        idle(14000);
+        // The notification's CLEAR_TASK: the new HomeActivity comes up before the old one goes
+        home.pause();
+        ActivityController<HomeActivity> again = Robolectric.buildActivity(HomeActivity.class).setup();
+        home.stop().destroy();
+        home = again;
+        progress = again.get().findViewById(R.id.progres);
+        idle(13000);
+        assertFalse(progress.isAttachedToWindow());
+        assertEquals(500, shadowOf(again.get()).getLastRequestedPermission().requestCode);
     }
 
     @Test

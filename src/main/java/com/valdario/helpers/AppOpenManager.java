@@ -35,7 +35,8 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
     private String currentPlacementID = "";
     /**
      * Selects the START toast text over RESUME. Set by the constructor, by any show call with a
-     * listener, and when a HomeActivity is destroyed. Cleared on dismissal or on a failed load.
+     * listener, and when a HomeActivity is destroyed. Cleared on dismissal, on a failed show or on
+     * a failed load.
      */
     private boolean appOpenForStartingApp = false;
 
@@ -89,7 +90,10 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
                         }
 
                         @Override
-                        public void onAdFailedToShowFullScreenContent(AdError adError) { }
+                        public void onAdFailedToShowFullScreenContent(AdError adError) {
+                            appOpenForStartingApp = false;
+                            handleAfterAppOpenCallBack(activity, mAppOpenInterface);
+                        }
 
                         @Override
                         public void onAdShowedFullScreenContent() {
@@ -158,7 +162,7 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
     @Override
     public void onActivityResumed(@NonNull Activity activity) { currentActivity = activity; }
     @Override
-    public void onActivityDestroyed(@NonNull Activity activity) { currentActivity=null;
+    public void onActivityDestroyed(@NonNull Activity activity) { if(currentActivity==activity) currentActivity=null;
         // After HomeActivity is destroyed, the next ad shown is reported as a start ad.
         if(activity instanceof HomeActivity) { appOpenForStartingApp = true; } }
 

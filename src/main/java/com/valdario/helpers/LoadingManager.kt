@@ -72,11 +72,13 @@ class LoadingManager {
 
     fun onPause() {
         isPaused = true
-        // A cancelled CountDownTimer never calls onFinish.
+        // A cancelled CountDownTimer never calls onFinish, so onResume starts it again.
         timer.cancel()
     }
 
     fun onResume() {
+        // Counts again from the start, unless onStop has already taken the overlay away.
+        if (isPaused && loadingScreen.parent != null) timer.start()
         isPaused = false
     }
 

@@ -61,6 +61,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                     int imageResource = context.getResources().getIdentifier(imageUri, "raw", packageName);
                     InputStream ims = context.getResources().openRawResource(imageResource);
                     Bitmap bitmap = BitmapFactory.decodeStream(ims);
+                    ims.close();
                     pozadina = ScalingPhotosHelper.scaleBitmapToDimension(bitmap, 512, 256);
                 } catch (Exception ex) {
                     ex.printStackTrace();

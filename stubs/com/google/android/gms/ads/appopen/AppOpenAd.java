@@ -8,6 +8,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.LoadAdError;
@@ -39,8 +40,13 @@ public class AppOpenAd {
         fullScreenContentCallback = callback;
     }
 
+    /** Fails to show without an activity that stays open to show it on. */
     public void show(Activity activity) {
         FullScreenContentCallback callback = fullScreenContentCallback;
+        if (activity == null || activity.isFinishing()) {
+            callback.onAdFailedToShowFullScreenContent(new AdError("No open activity to show the ad on"));
+            return;
+        }
         callback.onAdShowedFullScreenContent();
         new Handler(Looper.getMainLooper()).postDelayed(callback::onAdDismissedFullScreenContent, SHOWN_MILLIS);
     }
