@@ -71,18 +71,18 @@ public class AlarmReceiver extends BroadcastReceiver {
                 NotificationCompat.BigPictureStyle bigPictureStyle = new NotificationCompat.BigPictureStyle().bigPicture(pozadina);
 
                 // create notification channel and notification
-                Intent intet = new Intent(context, HomeActivity.class);
+                Intent homeIntent = new Intent(context, HomeActivity.class);
                 // Tapping the notification opens HomeActivity in a fresh task, which clears
                 // whatever that task held.
-                intet.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                homeIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
                 PendingIntent pendingIntent;
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     // Request code 0 with FLAG_UPDATE_CURRENT means every notification reuses and
                     // updates one PendingIntent.
-                    pendingIntent = PendingIntent.getActivity(context, 0, intet, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+                    pendingIntent = PendingIntent.getActivity(context, 0, homeIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
                 } else {
-                    pendingIntent = PendingIntent.getActivity(context, 0, intet, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+                    pendingIntent = PendingIntent.getActivity(context, 0, homeIntent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
                 }
 
                 notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
