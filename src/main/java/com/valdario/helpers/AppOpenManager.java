@@ -127,8 +127,7 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
     }
 
     private AdRequest getAdRequest() {
-        AdRequest.Builder builder = new AdRequest.Builder();
-        return builder.build();
+        return new AdRequest.Builder().build();
     }
 
     /** Check if ad exists and can be shown. */
@@ -152,8 +151,7 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
                         isShowingAd = false; isLoadingAd = false; appOpenForStartingApp = false;
                     }
                 };
-        AdRequest request = getAdRequest();
-        AppOpenAd.load(myApplication, currentPlacementID, request, loadCallback);
+        AppOpenAd.load(myApplication, currentPlacementID, getAdRequest(), loadCallback);
     }
 
     /** ActivityLifecycleCallback methods. */
